@@ -714,13 +714,22 @@ class MainActivity : FlutterActivity() {
     val initialUri = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AAndroid%2Fdata")
     val treeFile = DocumentFile.fromTreeUri(context, initialUri)
     val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
-    // The persistable flag lets a grant for the chosen tree be kept later with
+    // The persistable flag lets onActivityResult keep the grant for the chosen tree with
     // takePersistableUriPermission.
     intent.flags =Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION or Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION;
     intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, treeFile!!.uri)
     // Request code 1 is used, and the result value returns at once without waiting for the picker.
     startActivityForResult(intent, 1)
     result.success("")
+  }
+
+  //保存所选目录树的读写授权
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    super.onActivityResult(requestCode, resultCode, data)
+    val treeUri = data?.data
+    if (requestCode == 1 && resultCode == RESULT_OK && treeUri != null) {
+      contentResolver.takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+    }
   }
 
   //获取是否有读取存储权限
