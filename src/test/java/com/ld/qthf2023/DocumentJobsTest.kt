@@ -54,7 +54,7 @@ class DocumentJobsTest {
     device.call("setRootdir", "dir" to storage.path)
     device.call("deepScans", "type" to "2")
     device.idle()
-    assertEquals(listOf("a.mp4", "扫描结束"), device.events.map { (it as? Map<*, *>)?.get("displayName") ?: it })
+    assertEquals(listOf("a.mp4", "扫描结束"), names(device.events))
     assertEquals(95L, (device.events[0] as Map<*, *>)["duration"])
   }
 
@@ -63,7 +63,7 @@ class DocumentJobsTest {
     device.call("setRootdir", "dir" to storage.path)
     device.call("deepScans", "type" to "3")
     device.idle()
-    assertEquals(listOf("a.mp3", "b.wav", "c.flac", "扫描结束"), device.events.map { (it as? Map<*, *>)?.get("displayName") ?: it })
+    assertEquals(listOf("a.mp3", "b.wav", "c.flac", "扫描结束"), names(device.events))
   }
 
   @Test fun publicDocumentCallsMapStoragePathsToDocuments() {

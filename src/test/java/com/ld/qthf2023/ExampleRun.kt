@@ -6,6 +6,7 @@ import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The example: starts MainActivity with the device's parts over the folder named by -Dexample.storage,
@@ -13,8 +14,9 @@ import org.robolectric.RobolectricTestRunner
  * line: a method and its arguments as a JSON object ("$storage" stands for the folder). A line
  * `decoder <path or URI> {"duration":…,"width":…,"height":…,"frame":"<image file>"}` gives a media file's
  * decoder readings instead. The system dialogs are answered as the user would, and each result and event
- * is printed. Run it as the README says; the test run leaves it out.
+ * is printed. Native graphics, as MediaStore's thumbnails need. Run it as the README says; the test run leaves it out.
  */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class ExampleRun {
   @Test fun run() {

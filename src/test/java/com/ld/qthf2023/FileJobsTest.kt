@@ -1,5 +1,7 @@
 package com.ld.qthf2023
 
+import android.graphics.Bitmap
+import android.os.Looper
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,7 +12,6 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 @RunWith(RobolectricTestRunner::class)
 class FileJobsTest {
@@ -18,12 +19,10 @@ class FileJobsTest {
   private val storage get() = folder.root
   private val device by lazy { Device(storage) }
 
-  private fun names(events: List<Any?>) = events.map { (it as? Map<*, *>)?.get("displayName") ?: it }
-
   @Test fun deepScanOfPhotosSendsReadableJpegsUnderDownloadAndCache() {
     image(File(storage, "Download/a.jpg"), 40, 30)
     image(File(storage, "cache/x/b.jpg"), 8, 8)
-    image(File(storage, "Download/c.png"), 8, 8, android.graphics.Bitmap.CompressFormat.PNG)
+    image(File(storage, "Download/c.png"), 8, 8, Bitmap.CompressFormat.PNG)
     text(File(storage, "Download/d.txt"))
     image(File(storage, "Pictures/e.jpg"), 8, 8)
     assertEquals("", device.call("setRootdir", "dir" to storage.path))

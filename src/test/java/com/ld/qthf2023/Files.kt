@@ -21,3 +21,6 @@ fun text(file: File, content: String = "x"): File {
 }
 
 fun isJpeg(bytes: Any?) = bytes is ByteArray && bytes.size > 100 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte()
+
+/** The display names of scan events, and the other events as they are. */
+fun names(events: List<Any?>) = events.map { (it as? Map<*, *>)?.get("displayName") ?: it }

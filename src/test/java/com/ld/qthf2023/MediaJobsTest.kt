@@ -60,7 +60,7 @@ class MediaJobsTest {
     image(File(storage, "Pictures/old.jpg"), 8, 8).setLastModified(1_000_000_000_000)
     assertEquals("", device.call("getImageStoreData"))
     device.idle()
-    assertEquals(listOf("old.jpg", "new.jpg", "扫描结束"), device.events.map { (it as? Map<*, *>)?.get("displayName") ?: it })
+    assertEquals(listOf("old.jpg", "new.jpg", "扫描结束"), names(device.events))
     device.events.clear()
     device.call("getImageStoreData")
     device.call("_mainScopeclose")
