@@ -2,10 +2,9 @@
 // the Dart side (the example, the tests) reaches the channels.
 package io.flutter.embedding.engine
 
-import android.content.Context
 import io.flutter.plugin.common.BinaryMessenger
 
-class FlutterEngine(val context: Context) {
+class FlutterEngine {
   val dartExecutor = DartExecutor()
 }
 
