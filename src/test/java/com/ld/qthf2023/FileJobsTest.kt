@@ -49,7 +49,7 @@ class FileJobsTest {
     for (i in 1..5) text(File(storage, "Download/$i.txt"))
     device.call("setRootdir", "dir" to storage.path)
     device.call("deepScans", "type" to "4")
-    shadowOf(Looper.getMainLooper()).idle()
+    shadowOf(Looper.getMainLooper()).idle() // the first file, up to the scan's first 10 ms pause
     device.call("_mainScopeclose")
     device.idle()
     assertEquals(2, device.events.size)
