@@ -1,7 +1,5 @@
 package com.ld.qthf2023
 
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,13 +15,12 @@ class DocumentJobsTest {
   @get:Rule val folder = TemporaryFolder()
   private val storage get() = folder.root
   private val device by lazy { Device(storage) }
-  private val frame by lazy { BitmapFactory.decodeFile(image(File(storage, "frame.png"), 64, 48, Bitmap.CompressFormat.PNG).path) }
 
   private fun uriOf(relativePath: String) = device.activity.pathToUri("/storage/emulated/0/$relativePath").toString()
 
   @Test fun deletingADocumentUriRemovesTheFile() {
-    val file = text(File(storage, "Android/data/com.tencent.mm/a.txt"))
-    assertEquals(true, device.call("deleteFiles", "sourceFilePath" to uriOf("Android/data/com.tencent.mm/a.txt")))
+    val file = text(File(storage, "Android/data/y/a.txt"))
+    assertEquals(true, device.call("deleteFiles", "sourceFilePath" to uriOf("Android/data/y/a.txt")))
     assertFalse(file.exists())
   }
 
@@ -31,9 +28,9 @@ class DocumentJobsTest {
     image(File(storage, "Android/data/x/a.jpg"), 32, 24)
     assertTrue(isJpeg(device.call("getDocumentFilebyte", "path" to uriOf("Android/data/x/a.jpg"))))
     val clip = text(File(storage, "Android/data/x/b.mp4"))
-    device.decoder(uriOf("Android/data/x/b.mp4"), 1000, frame = frame)
+    device.decoder(uriOf("Android/data/x/b.mp4"), 1000, frame = frame(storage))
     assertTrue(isJpeg(device.call("getDocmentThumbVideo", "path" to uriOf("Android/data/x/b.mp4"))))
-    device.decoder(clip.path, 1000, frame = frame)
+    device.decoder(clip.path, 1000, frame = frame(storage))
     assertTrue(isJpeg(device.call("getFileThumbVideo", "path" to clip.path)))
   }
 

@@ -1,6 +1,7 @@
 package com.ld.qthf2023
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import java.io.File
 
@@ -12,6 +13,9 @@ fun image(file: File, width: Int, height: Int, format: Bitmap.CompressFormat = B
   file.outputStream().use { bitmap.compress(format, 100, it) }
   return file
 }
+
+/** A 64x48 video frame, decoded from an image written in the folder. */
+fun frame(folder: File): Bitmap = BitmapFactory.decodeFile(image(File(folder, "frame.png"), 64, 48, Bitmap.CompressFormat.PNG).path)
 
 /** Writes a file with the given text, making its folders. */
 fun text(file: File, content: String = "x"): File {

@@ -25,7 +25,7 @@ class MediaJobsTest {
 
   private fun video(path: String, durationMs: Long): File {
     val file = text(File(storage, path))
-    device.decoder(file.path, durationMs, 64, 48, BitmapFactory.decodeFile(image(File(storage, "frame.png"), 64, 48, Bitmap.CompressFormat.PNG).path))
+    device.decoder(file.path, durationMs, 64, 48, frame(storage))
     return file
   }
 
