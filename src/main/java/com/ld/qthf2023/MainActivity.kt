@@ -35,6 +35,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 
 class MainActivity : FlutterActivity() {
   private var logTag = "shujuhuifu2023:"
@@ -159,7 +160,7 @@ class MainActivity : FlutterActivity() {
       val type = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE))
       val date_added = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED))
       val duration= cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))
-      val title= cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE))
+      val title= cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE))
       val item = mapOf<String, Any?>(
         "mediaId" to photoid,
         "displayName" to associatedfile_path,
@@ -199,7 +200,7 @@ class MainActivity : FlutterActivity() {
       val type = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE))
       val photoid=cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID))
       val date_added = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_ADDED))
-      val title= cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.TITLE))
+      val title= cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.TITLE))
       val size= cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE))
       val item = mapOf<String, Any?>(
         "mediaId" to photoid,
@@ -245,6 +246,7 @@ class MainActivity : FlutterActivity() {
     val media= MediaMetadataRetriever()
     media.setDataSource(context,Uri.parse(path))
     val currentframe=media.getFrameAtTime()
+    media.release()
     //bitmap转化为字节数组
     val baos = ByteArrayOutputStream()
     // Quality 10 keeps the bytes small for a preview. The frame is taken at the default time.
@@ -261,6 +263,7 @@ class MainActivity : FlutterActivity() {
     // OPTION_CLOSEST_SYNC at time 0 gives the first key frame, which is quicker to decode than an
     // exact frame.
     val currentframe: Bitmap = media.getFrameAtTime(0,MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
+    media.release()
     //bitmap转化为字节数组
     val baos = ByteArrayOutputStream()
     currentframe.compress(Bitmap.CompressFormat.JPEG, 10, baos)
@@ -280,7 +283,7 @@ class MainActivity : FlutterActivity() {
   fun getDocumentFilebyte(path: String, result: MethodChannel.Result) {
     val docFile = DocumentFile.fromSingleUri(context, Uri.parse(path))
     val resolver = context.contentResolver
-    val thumb = BitmapFactory.decodeStream(resolver.openInputStream(docFile!!.uri))
+    val thumb = resolver.openInputStream(docFile!!.uri).use { BitmapFactory.decodeStream(it) }
     val baos = ByteArrayOutputStream()
     //bitmap转化为字节数组
     thumb.compress(Bitmap.CompressFormat.JPEG, 10, baos)
@@ -359,6 +362,7 @@ class MainActivity : FlutterActivity() {
       mainScope=CoroutineScope(Dispatchers.Main)
       scanStopped=true
       eventSink!!.success("扫描结束")
+      result.success("")
     }
     else if(call.method == "savexiangcevideo"){
       val path = call.argument<Any>("path").toString()
@@ -382,6 +386,7 @@ class MainActivity : FlutterActivity() {
       // accept during the scan.
       scanType=call.argument<String>("type")!!.toInt()
       startDeepScan()
+      result.success("")
     }else if(call.method == "getVideoMediaList"  ){
       result.success( queryVideoMediaJson())
     }else if(call.method == "getAudioMediaList"  ){
@@ -485,6 +490,7 @@ class MainActivity : FlutterActivity() {
             val imagePath = cursor.getString(columnIndex2)
             val drimagePath = File(imagePath)
             sendFileInfo(drimagePath)
+            yield()
           }
         }
         // This is the same end marker the deep scan sends, so the Dart side can handle both kinds
@@ -503,7 +509,7 @@ class MainActivity : FlutterActivity() {
       folder.listFiles().forEach { file ->
         val filename = file.name
         // The EXIF width and height are 0 when the tags are missing.
-        if (file.isFile && filename.endsWith(".jpg") || filename.endsWith(".png") || filename.endsWith(".jpeg") || filename.endsWith(".gif")) {
+        if (file.isFile && (filename.endsWith(".jpg") || filename.endsWith(".png") || filename.endsWith(".jpeg") || filename.endsWith(".gif"))) {
           // An empty event is sent for each matched image, before its map is built.
           eventSink!!.success("")
           val exifInterface = ExifInterface(file.absolutePath)
@@ -532,11 +538,12 @@ class MainActivity : FlutterActivity() {
     val retlist = ArrayList<Map<String, Any?>>()
     if (folder.isDirectory) {
       folder.listFiles().forEach { file ->
-        if (file.isFile && file.extension == "mp3" || file.extension == "wav" || file.extension == "flac" || file.extension == "m4a") {
+        if (file.isFile && (file.extension == "mp3" || file.extension == "wav" || file.extension == "flac" || file.extension == "m4a")) {
           var media= MediaMetadataRetriever()
           media.setDataSource(file.path)
           // The duration stays as the raw millisecond string from the retriever.
           val duration=media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+          media.release()
           val map= mapOf(
             "displayName" to file.name,
             "filepath" to file.path,
@@ -559,10 +566,11 @@ class MainActivity : FlutterActivity() {
     if (folder.isDirectory) {
       folder.listFiles().forEach { file ->
         val filename = file.name
-        if (file.isFile && filename.endsWith(".mp4") || filename.endsWith(".avi") || filename.endsWith(".mkv")) {
+        if (file.isFile && (filename.endsWith(".mp4") || filename.endsWith(".avi") || filename.endsWith(".mkv"))) {
           var media= MediaMetadataRetriever()
           media.setDataSource(file.path)
           val duration=media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+          media.release()
           val map= mapOf(
             "displayName" to file.name,
             "filepath" to file.path,
@@ -570,7 +578,7 @@ class MainActivity : FlutterActivity() {
             "addTime" to file.lastModified(),
             "size" to file.length(),
             "choise" to false,
-            "duration" to duration.toLong()/1000
+            "duration" to (duration?.toLong() ?: 0)/1000
           )
           retlist.add(map)
         }
@@ -586,7 +594,7 @@ class MainActivity : FlutterActivity() {
     if (folder.isDirectory) {
       folder.listFiles().forEach { file ->
         val filename = file.extension
-        if (file.isFile && filename =="txt"||
+        if (file.isFile && (filename =="txt"||
                 filename=="pdf"||
                 filename=="doc"||
                 filename=="docx"||
@@ -594,7 +602,7 @@ class MainActivity : FlutterActivity() {
                 filename=="xlsx"||
                 filename=="ppt"||
                 filename=="pptx"||
-                filename=="zip") {
+                filename=="zip")) {
           val map= mapOf(
             "displayName" to file.name,
             "filepath" to file.path,
@@ -791,7 +799,7 @@ class MainActivity : FlutterActivity() {
         val lastfile = "最后匹配 : ${docfile.type}:${docfile.uri}"
         println(lastfile)
         val mbitmap =
-          BitmapFactory.decodeStream(context.contentResolver.openInputStream(docfile.uri))
+          context.contentResolver.openInputStream(docfile.uri).use { BitmapFactory.decodeStream(it) }
         val width = mbitmap.width
         val height = mbitmap.height
 
@@ -816,9 +824,11 @@ class MainActivity : FlutterActivity() {
           mediaMetadataRetriever.setDataSource(context,docfile.uri)
         } catch (e: RuntimeException) {
           e.printStackTrace()
+          mediaMetadataRetriever.release()
           return
         }
         val duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        mediaMetadataRetriever.release()
         val item = mapOf(
           "displayName" to docfile.name.toString(),
           "filepath" to docfile.uri,
@@ -826,7 +836,7 @@ class MainActivity : FlutterActivity() {
           "addTime" to docfile.lastModified(),
           "size" to docfile.length(),
           "choise" to false,
-          "duration" to duration.toLong()/1000
+          "duration" to (duration?.toLong() ?: 0)/1000
         )
         eventSink!!.success(item)
       }
@@ -835,6 +845,7 @@ class MainActivity : FlutterActivity() {
         var media= MediaMetadataRetriever()
         media.setDataSource(context,docfile.uri)
         val duration=media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        media.release()
         val item = mapOf(
           "displayName" to docfile.name.toString(),
           "filepath" to docfile.uri,
@@ -853,7 +864,7 @@ class MainActivity : FlutterActivity() {
           "filepath" to docfile.uri,
           "addTime" to docfile.lastModified(),
           "type" to filepath,
-          "title" to title,
+          "title" to docfile.name.toString().substringBeforeLast("."),
           "nowst" to currentStage,
           "choise" to false,
           "size" to docfile.length()
@@ -902,9 +913,11 @@ class MainActivity : FlutterActivity() {
           mediaMetadataRetriever.setDataSource(docfile.path)
         } catch (e: RuntimeException) {
           e.printStackTrace()
+          mediaMetadataRetriever.release()
           return
         }
         val duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        mediaMetadataRetriever.release()
         // Files with no extension send no event, even after their metadata has been read.
         if(docfile.extension.length>0){
         val item = mapOf(
@@ -915,7 +928,7 @@ class MainActivity : FlutterActivity() {
           "size" to docfile.length(),
           "choise" to false,
           "nowst" to currentStage,
-          "duration" to duration.toLong()/1000
+          "duration" to (duration?.toLong() ?: 0)/1000
         )
         eventSink!!.success(item)
       }
@@ -925,6 +938,7 @@ class MainActivity : FlutterActivity() {
         var media= MediaMetadataRetriever()
         media.setDataSource(docfile.path)
         val duration=media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        media.release()
         val item = mapOf(
           "displayName" to docfile.name,
           "filepath" to docfile.path,
@@ -943,7 +957,7 @@ class MainActivity : FlutterActivity() {
           "filepath" to docfile.path,
           "addTime" to docfile.lastModified(),
           "type" to docfile.extension,
-          "title" to title,
+          "title" to docfile.nameWithoutExtension,
           "nowst" to currentStage,
           "choise" to false,
           "size" to docfile.length()

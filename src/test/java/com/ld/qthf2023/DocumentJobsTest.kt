@@ -9,6 +9,8 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class DocumentJobsTest {
@@ -39,20 +41,22 @@ class DocumentJobsTest {
     device.decoder(text(File(dir, "a.mp3")).path, 3000)
     device.decoder(text(File(dir, "b.mp4")).path, 95400)
     text(File(dir, "c.txt"))
+    text(File(dir, "d.mp4")) // no duration in its metadata
     val audio = device.call("getMyAudio", "folderPath" to dir.path) as List<*>
     assertEquals(listOf("a.mp3" to "3000"), audio.map { (it as Map<*, *>).let { m -> m["displayName"] to m["duration"] } })
     val videos = device.call("getMyVideos", "folderPath" to dir.path) as List<*>
-    assertEquals(listOf("b.mp4" to 95L), videos.map { (it as Map<*, *>).let { m -> m["displayName"] to m["duration"] } })
+    assertEquals(listOf("b.mp4" to 95L, "d.mp4" to 0L), videos.sortedBy { (it as Map<*, *>)["displayName"].toString() }.map { (it as Map<*, *>).let { m -> m["displayName"] to m["duration"] } })
   }
 
   @Test fun deepScanOfVideosSendsOnlyReadableOnes() {
     device.decoder(text(File(storage, "Download/a.mp4")).path, 95400)
-    text(File(storage, "cache/b.mp4"))
+    ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(text(File(storage, "cache/b.mp4")).path), IllegalArgumentException())
+    text(File(storage, "cache/c.mp4")) // no duration in its metadata
     device.call("setRootdir", "dir" to storage.path)
     device.call("deepScans", "type" to "2")
     device.idle()
-    assertEquals(listOf("a.mp4", "扫描结束"), names(device.events))
-    assertEquals(95L, (device.events[0] as Map<*, *>)["duration"])
+    assertEquals(listOf("a.mp4", "c.mp4", "扫描结束"), names(device.events))
+    assertEquals(listOf(95L, 0L), device.events.take(2).map { (it as Map<*, *>)["duration"] })
   }
 
   @Test fun deepScanOfAudioAlsoWalksSoundsAndNetease() {

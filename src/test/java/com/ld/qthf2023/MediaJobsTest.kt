@@ -2,6 +2,8 @@ package com.ld.qthf2023
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.os.Handler
+import android.os.Looper
 import android.provider.MediaStore
 import com.google.gson.Gson
 import java.io.File
@@ -44,7 +46,7 @@ class MediaJobsTest {
     text(File(storage, "Music/notes.txt"))
     val audio = list("getAudioMediaList")
     assertEquals(listOf("song.mp3"), audio.map { it["displayName"] })
-    assertEquals(listOf(song.path, "audio/mpeg", 3000.0), listOf(audio[0]["filepath"], audio[0]["type"], audio[0]["duration"]))
+    assertEquals(listOf(song.path, "audio/mpeg", 3000.0, "song"), listOf(audio[0]["filepath"], audio[0]["type"], audio[0]["duration"], audio[0]["title"]))
   }
 
   @Test fun fileListGivesDocumentsButNotTheAppsOwnSavedFiles() {
@@ -52,7 +54,7 @@ class MediaJobsTest {
     text(File(storage, "Download/b.txt"))
     text(File(storage, "蜻蜓数据恢复/c.pdf"))
     image(File(storage, "Download/d.jpg"), 8, 8)
-    assertEquals(setOf("a.pdf", "b.txt"), list("getFileMediaList").map { it["displayName"] }.toSet())
+    assertEquals(setOf("a.pdf" to "a", "b.txt" to "b"), list("getFileMediaList").map { it["displayName"] to it["title"] }.toSet())
   }
 
   @Test fun imageStoreDataSendsImagesOldestFirstAndStops() {
@@ -66,6 +68,11 @@ class MediaJobsTest {
     device.call("_mainScopeclose")
     device.idle()
     assertEquals(listOf("扫描结束"), device.events)
+    device.events.clear()
+    device.call("getImageStoreData")
+    Handler(Looper.getMainLooper()).post { device.call("_mainScopeclose") } // arrives while the images are being sent
+    device.idle()
+    assertEquals(listOf("old.jpg", "扫描结束"), names(device.events))
   }
 
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
