@@ -45,7 +45,7 @@ class DocumentJobsTest {
     val audio = device.call("getMyAudio", "folderPath" to dir.path) as List<*>
     assertEquals(listOf("a.mp3" to "3000"), audio.map { (it as Map<*, *>).let { m -> m["displayName"] to m["duration"] } })
     val videos = device.call("getMyVideos", "folderPath" to dir.path) as List<*>
-    assertEquals(listOf("b.mp4" to 95L, "d.mp4" to 0L), videos.sortedBy { (it as Map<*, *>)["displayName"].toString() }.map { (it as Map<*, *>).let { m -> m["displayName"] to m["duration"] } })
+    assertEquals(listOf("b.mp4" to 95L, "d.mp4" to 0L), videos.map { (it as Map<*, *>).let { m -> m["displayName"] to m["duration"] } }.sortedBy { it.first.toString() })
   }
 
   @Test fun deepScanOfVideosSendsOnlyReadableOnes() {
