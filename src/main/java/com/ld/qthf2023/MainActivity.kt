@@ -118,21 +118,21 @@ class MainActivity : FlutterActivity() {
     val projection = arrayOf(MediaStore.Video.Media._ID,MediaStore.Video.Media.DURATION, MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME,MediaStore.Video.Media.TITLE)
     val cursor: Cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,null,null,null)!!
     while (cursor.moveToNext()) {
-      val photoid=cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media._ID))
-      val associatedfile_duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION))
-      val associatedfile_path = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA))
-      val displayname = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME))
+      val mediaId=cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media._ID))
+      val duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION))
+      val filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA))
+      val displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME))
       val title = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.TITLE))
       val date_added = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED))
       // Milliseconds become seconds as text with two decimals. For example, 12,345 ms gives
       // "12.35". The result follows the device locale, so the decimal mark may be a comma.
-      val time=String.format("%.2f", associatedfile_duration/1000.0)
+      val time=String.format("%.2f", duration/1000.0)
       val item = mapOf<String, Any>(
-        "mediaId" to photoid,
-        "displayName" to displayname,
-        "filepath" to associatedfile_path,
+        "mediaId" to mediaId,
+        "displayName" to displayName,
+        "filepath" to filePath,
         "duration" to time,
-        "title" to displayname,
+        "title" to displayName,
         "songName" to title,
         "addTime" to date_added,
         "choise" to false
@@ -154,17 +154,17 @@ class MainActivity : FlutterActivity() {
     )
     val cursor: Cursor = cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,null,null,null)!!
     while (cursor.moveToNext()) {
-      val photoid=cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID))
-      val associatedfile_path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME))
-      val associatedfile_path2 = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA))
+      val mediaId=cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID))
+      val displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME))
+      val filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA))
       val type = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE))
       val date_added = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATE_ADDED))
       val duration= cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))
       val title= cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE))
       val item = mapOf<String, Any?>(
-        "mediaId" to photoid,
-        "displayName" to associatedfile_path,
-        "filepath" to associatedfile_path2,
+        "mediaId" to mediaId,
+        "displayName" to displayName,
+        "filepath" to filePath,
         "addTime" to date_added,
         "type" to type,
         "title" to title,
@@ -185,27 +185,27 @@ class MainActivity : FlutterActivity() {
     val list = ArrayList<Map<String, Any?>>()
     val cursor=cr.query( MediaStore.Files.getContentUri("external"),null,null,null,null)
     while (cursor != null && cursor.moveToNext()) {
-      val associatedfile_path = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME))
+      val displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME))
       // Only the file name's ending is tested, with no dot. Any name that ends in these letters is
       // listed.
-      if(!(associatedfile_path.endsWith("txt")||associatedfile_path.endsWith("pdf")||associatedfile_path.endsWith("doc")||associatedfile_path.endsWith("docx")||associatedfile_path.endsWith("xls")||associatedfile_path.endsWith("xlsx")||associatedfile_path.endsWith("zip")||associatedfile_path.endsWith("ppt")||associatedfile_path.endsWith("ppt")||associatedfile_path.endsWith("pptx"))){
+      if(!(displayName.endsWith("txt")||displayName.endsWith("pdf")||displayName.endsWith("doc")||displayName.endsWith("docx")||displayName.endsWith("xls")||displayName.endsWith("xlsx")||displayName.endsWith("zip")||displayName.endsWith("ppt")||displayName.endsWith("ppt")||displayName.endsWith("pptx"))){
         continue
       }
-      val associatedfile_path2 = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA))
+      val filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA))
       //跳过本应用保存的文件
-      if(associatedfile_path2.contains("蜻蜓数据恢复")){
+      if(filePath.contains("蜻蜓数据恢复")){
         continue
       }
 
       val type = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.MIME_TYPE))
-      val photoid=cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID))
+      val mediaId=cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns._ID))
       val date_added = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATE_ADDED))
       val title= cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.TITLE))
       val size= cursor.getLong(cursor.getColumnIndex(MediaStore.Files.FileColumns.SIZE))
       val item = mapOf<String, Any?>(
-        "mediaId" to photoid,
-        "displayName" to associatedfile_path,
-        "filepath" to associatedfile_path2,
+        "mediaId" to mediaId,
+        "displayName" to displayName,
+        "filepath" to filePath,
         "addTime" to date_added,
         "type" to type,
         "title" to title,
