@@ -272,10 +272,10 @@ class MainActivity : FlutterActivity() {
 
   //获取图片文件的byte
   private fun sendImageBytes(path: String, result: MethodChannel.Result) {
-    val odata=BitmapFactory.decodeFile(path,BitmapFactory.Options())
+    val bitmap=BitmapFactory.decodeFile(path,BitmapFactory.Options())
     //bitmap转化为字节数组
     val baos = ByteArrayOutputStream()
-    odata.compress(Bitmap.CompressFormat.JPEG, 100, baos)
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos)
     result.success(baos.toByteArray())
   }
 
@@ -283,10 +283,10 @@ class MainActivity : FlutterActivity() {
   fun getDocumentFilebyte(path: String, result: MethodChannel.Result) {
     val docFile = DocumentFile.fromSingleUri(context, Uri.parse(path))
     val resolver = context.contentResolver
-    val thumb = resolver.openInputStream(docFile!!.uri).use { BitmapFactory.decodeStream(it) }
+    val bitmap = resolver.openInputStream(docFile!!.uri).use { BitmapFactory.decodeStream(it) }
     val baos = ByteArrayOutputStream()
     //bitmap转化为字节数组
-    thumb.compress(Bitmap.CompressFormat.JPEG, 10, baos)
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 10, baos)
     result.success(baos.toByteArray())
   }
 
@@ -308,7 +308,7 @@ class MainActivity : FlutterActivity() {
     // 20, over 2,000,000 gives 30, over 1,000,000 gives 70, and anything smaller keeps 100. For
     // example, a 2,500,000-byte file is encoded at quality 30. Only the JPEG quality changes; the
     // pixel size stays the same.
-    val compressed_level_grow=if(filesize>4000000) 10 else if(filesize>3000000)  20 else if(filesize>2000000)  30 else if(filesize>1000000)  70 else  100
+    val quality=if(filesize>4000000) 10 else if(filesize>3000000)  20 else if(filesize>2000000)  30 else if(filesize>1000000)  70 else  100
 
     val options = BitmapFactory.Options()
 
@@ -317,7 +317,7 @@ class MainActivity : FlutterActivity() {
     //bitmap转化为字节数组，注意不是大小的压缩
     val baos = ByteArrayOutputStream()
 
-    bitmap.compress(Bitmap.CompressFormat.JPEG, compressed_level_grow, baos)
+    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos)
     result.success(baos.toByteArray())
   }
 
@@ -476,20 +476,20 @@ class MainActivity : FlutterActivity() {
         //按添加时间遍历媒体库中的图片并逐个发送
         val projection = arrayOf(MediaStore.Images.Media.DATA,MediaStore.Images.Media.DATE_ADDED)
         val sortOrder = "${MediaStore.Images.Media.DATE_ADDED} ASC"
-        val cursor2 = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        val imageCursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
           projection, null, null, sortOrder)
 
-        cursor2?.use { cursor ->
-          val columnIndex2 = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
+        imageCursor?.use { cursor ->
+          val dataColumn = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
 
           while (cursor.moveToNext()) {
             // The stop flag is checked before each row, so a stop request ends the loop at the
             // next image rather than after the whole cursor. Returning here also skips the "扫描结束"
             // event below, because _mainScopeclose already sends it.
             if(scanStopped) return@withContext
-            val imagePath = cursor.getString(columnIndex2)
-            val drimagePath = File(imagePath)
-            sendFileInfo(drimagePath)
+            val imagePath = cursor.getString(dataColumn)
+            val imageFile = File(imagePath)
+            sendFileInfo(imageFile)
             yield()
           }
         }
@@ -593,16 +593,16 @@ class MainActivity : FlutterActivity() {
     val retlist = ArrayList<Map<String, Any?>>()
     if (folder.isDirectory) {
       folder.listFiles().forEach { file ->
-        val filename = file.extension
-        if (file.isFile && (filename =="txt"||
-                filename=="pdf"||
-                filename=="doc"||
-                filename=="docx"||
-                filename=="xls"||
-                filename=="xlsx"||
-                filename=="ppt"||
-                filename=="pptx"||
-                filename=="zip")) {
+        val extension = file.extension
+        if (file.isFile && (extension =="txt"||
+                extension=="pdf"||
+                extension=="doc"||
+                extension=="docx"||
+                extension=="xls"||
+                extension=="xlsx"||
+                extension=="ppt"||
+                extension=="pptx"||
+                extension=="zip")) {
           val map= mapOf(
             "displayName" to file.name,
             "filepath" to file.path,
@@ -793,9 +793,9 @@ class MainActivity : FlutterActivity() {
    */
   fun sendDocumentInfo(docfile: DocumentFile){
     try {
-      val filepath = docfile.type.toString()
+      val mimeType = docfile.type.toString()
       //如果是图片类型
-      if (scanType == 1 && (filepath.endsWith("jpg") || filepath.endsWith("png") || filepath.endsWith("jpeg") || filepath.endsWith("gif"))) {
+      if (scanType == 1 && (mimeType.endsWith("jpg") || mimeType.endsWith("png") || mimeType.endsWith("jpeg") || mimeType.endsWith("gif"))) {
         val lastfile = "最后匹配 : ${docfile.type}:${docfile.uri}"
         println(lastfile)
         val mbitmap =
@@ -815,7 +815,7 @@ class MainActivity : FlutterActivity() {
         )
         eventSink!!.success(item)
       }
-      if (scanType == 2  &&(filepath.endsWith(".mp4") || filepath.endsWith(".avi") || filepath.endsWith(".mkv"))) {
+      if (scanType == 2  &&(mimeType.endsWith(".mp4") || mimeType.endsWith(".avi") || mimeType.endsWith(".mkv"))) {
         // 使用MediaMetadataRetriever读取视频时长
         val mediaMetadataRetriever = MediaMetadataRetriever()
         try {
@@ -840,7 +840,7 @@ class MainActivity : FlutterActivity() {
         )
         eventSink!!.success(item)
       }
-      if (scanType == 3  && (docfile.isFile && filepath.endsWith("mp3") || filepath.endsWith("wav") || filepath.endsWith("flac") || filepath.endsWith("m4a"))) {
+      if (scanType == 3  && (docfile.isFile && mimeType.endsWith("mp3") || mimeType.endsWith("wav") || mimeType.endsWith("flac") || mimeType.endsWith("m4a"))) {
         // 使用MediaMetadataRetriever读取音频时长
         var media= MediaMetadataRetriever()
         media.setDataSource(context,docfile.uri)
@@ -849,7 +849,7 @@ class MainActivity : FlutterActivity() {
         val item = mapOf(
           "displayName" to docfile.name.toString(),
           "filepath" to docfile.uri,
-          "extension" to filepath,
+          "extension" to mimeType,
           "addTime" to docfile.lastModified(),
           "size" to docfile.length(),
           "choise" to false,
@@ -858,12 +858,12 @@ class MainActivity : FlutterActivity() {
         )
         eventSink!!.success(item)
       }
-      if (scanType == 4  && (filepath.endsWith("txt") ||filepath.endsWith("pdf")|| filepath.endsWith("doc")||filepath.endsWith("docx")||filepath.endsWith("xls") || filepath.endsWith("xlsx")|| filepath.endsWith("zip")|| filepath.endsWith("ppt")|| filepath.endsWith("ppt") || filepath.endsWith("pptx"))) {
+      if (scanType == 4  && (mimeType.endsWith("txt") ||mimeType.endsWith("pdf")|| mimeType.endsWith("doc")||mimeType.endsWith("docx")||mimeType.endsWith("xls") || mimeType.endsWith("xlsx")|| mimeType.endsWith("zip")|| mimeType.endsWith("ppt")|| mimeType.endsWith("ppt") || mimeType.endsWith("pptx"))) {
         val item= mapOf(
           "displayName" to docfile.name.toString(),
           "filepath" to docfile.uri,
           "addTime" to docfile.lastModified(),
-          "type" to filepath,
+          "type" to mimeType,
           "title" to docfile.name.toString().substringBeforeLast("."),
           "nowst" to currentStage,
           "choise" to false,
