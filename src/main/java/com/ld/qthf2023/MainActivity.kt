@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory
 import android.media.ExifInterface
 import android.media.MediaMetadataRetriever
 import android.media.MediaScannerConnection
-import android.media.ThumbnailUtils
 import android.net.Uri
 import android.os.Environment
 import android.provider.DocumentsContract
@@ -109,8 +108,6 @@ class MainActivity : FlutterActivity() {
   //扫描所有的视频文件
   @SuppressLint("Range")
   private fun queryVideoMediaJson(): String {
-    Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES)
-
     val cr = activity.contentResolver
     val list = ArrayList<Map<String, Any?>>()
     // The DATA column holds the file path sent as "filepath". The query passes no selection and no
@@ -140,8 +137,7 @@ class MainActivity : FlutterActivity() {
       list.add(item)
     }
     cursor.close()
-    val jsonData = Gson().toJson(list)
-    return jsonData
+    return Gson().toJson(list)
   }
 
   @SuppressLint("Range")
@@ -174,8 +170,7 @@ class MainActivity : FlutterActivity() {
       list.add(item)
     }
     cursor.close()
-    val jsonData = Gson().toJson(list)
-    return jsonData
+    return Gson().toJson(list)
   }
 
   //扫描所有的文件文档
@@ -188,7 +183,7 @@ class MainActivity : FlutterActivity() {
       val displayName = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DISPLAY_NAME))
       // Only the file name's ending is tested, with no dot. Any name that ends in these letters is
       // listed.
-      if(!(displayName.endsWith("txt")||displayName.endsWith("pdf")||displayName.endsWith("doc")||displayName.endsWith("docx")||displayName.endsWith("xls")||displayName.endsWith("xlsx")||displayName.endsWith("zip")||displayName.endsWith("ppt")||displayName.endsWith("ppt")||displayName.endsWith("pptx"))){
+      if(!(displayName.endsWith("txt")||displayName.endsWith("pdf")||displayName.endsWith("doc")||displayName.endsWith("docx")||displayName.endsWith("xls")||displayName.endsWith("xlsx")||displayName.endsWith("zip")||displayName.endsWith("ppt")||displayName.endsWith("pptx"))){
         continue
       }
       val filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA))
@@ -217,8 +212,7 @@ class MainActivity : FlutterActivity() {
     // The loop above treats a null cursor as empty, but this close call still expects a non-null
     // cursor.
     cursor!!.close()
-    val jsonData = Gson().toJson(list)
-    return jsonData
+    return Gson().toJson(list)
   }
 
   //获取视频的缩略图
@@ -256,7 +250,6 @@ class MainActivity : FlutterActivity() {
 
   //获取视频文件的缩略图
   private fun sendFileVideoThumbnail(path: String, result: MethodChannel.Result) {
-    ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND)
     val media=MediaMetadataRetriever();
     media.setDataSource(path)
 
@@ -529,7 +522,7 @@ class MainActivity : FlutterActivity() {
         }
       }
     }
-    result!!.success(retlist)
+    result.success(retlist)
   }
 
   //列出文件夹中的音频
@@ -557,7 +550,7 @@ class MainActivity : FlutterActivity() {
         }
       }
     }
-    result!!.success(retlist)
+    result.success(retlist)
   }
 
   fun sendVideoList(path: String?,result: MethodChannel.Result) {
@@ -584,7 +577,7 @@ class MainActivity : FlutterActivity() {
         }
       }
     }
-    result!!.success(retlist)
+    result.success(retlist)
     //视频后缀名单.mp4 .avi .mkv
   }
 
@@ -615,7 +608,7 @@ class MainActivity : FlutterActivity() {
         }
       }
     }
-    result!!.success(retlist)
+    result.success(retlist)
     //文档 txt pdf doc docx xls xlsx ppt pptx zip
   }
 
@@ -631,8 +624,8 @@ class MainActivity : FlutterActivity() {
     val dirs= if(foldername==null ) null else File(createfolderpath, foldername )
     // mkdirs also creates any missing parent folders, and the call returns the absolute path
     // whether the folder already existed or was new.
-    if(!dirs!!.exists()) dirs!!.mkdirs()
-    result.success(dirs!!.absolutePath)
+    if(!dirs!!.exists()) dirs.mkdirs()
+    result.success(dirs.absolutePath)
   }
 
   /**
@@ -796,8 +789,7 @@ class MainActivity : FlutterActivity() {
       val mimeType = docfile.type.toString()
       //如果是图片类型
       if (scanType == 1 && (mimeType.endsWith("jpg") || mimeType.endsWith("png") || mimeType.endsWith("jpeg") || mimeType.endsWith("gif"))) {
-        val lastfile = "最后匹配 : ${docfile.type}:${docfile.uri}"
-        println(lastfile)
+        println("最后匹配 : ${docfile.type}:${docfile.uri}")
         val mbitmap =
           context.contentResolver.openInputStream(docfile.uri).use { BitmapFactory.decodeStream(it) }
         val width = mbitmap.width
@@ -858,7 +850,7 @@ class MainActivity : FlutterActivity() {
         )
         eventSink!!.success(item)
       }
-      if (scanType == 4  && (mimeType.endsWith("txt") ||mimeType.endsWith("pdf")|| mimeType.endsWith("doc")||mimeType.endsWith("docx")||mimeType.endsWith("xls") || mimeType.endsWith("xlsx")|| mimeType.endsWith("zip")|| mimeType.endsWith("ppt")|| mimeType.endsWith("ppt") || mimeType.endsWith("pptx"))) {
+      if (scanType == 4  && (mimeType.endsWith("txt") ||mimeType.endsWith("pdf")|| mimeType.endsWith("doc")||mimeType.endsWith("docx")||mimeType.endsWith("xls") || mimeType.endsWith("xlsx")|| mimeType.endsWith("zip")|| mimeType.endsWith("ppt") || mimeType.endsWith("pptx"))) {
         val item= mapOf(
           "displayName" to docfile.name.toString(),
           "filepath" to docfile.uri,
@@ -894,7 +886,7 @@ class MainActivity : FlutterActivity() {
       if(width<=0) return
 
         val item = mapOf(
-          "displayName" to docfile.name.toString(),
+          "displayName" to docfile.name,
           "filepath" to docfile.path,
           "width" to width,
           "height" to height,
@@ -951,7 +943,7 @@ class MainActivity : FlutterActivity() {
         )
         eventSink!!.success(item)
       }
-      if (scanType == 4  && (filepath.endsWith("txt") ||filepath.endsWith("pdf")|| filepath.endsWith("doc")||filepath.endsWith("docx")||filepath.endsWith("xls") || filepath.endsWith("xlsx")|| filepath.endsWith("zip")|| filepath.endsWith("ppt")|| filepath.endsWith("ppt") || filepath.endsWith("pptx"))) {
+      if (scanType == 4  && (filepath.endsWith("txt") ||filepath.endsWith("pdf")|| filepath.endsWith("doc")||filepath.endsWith("docx")||filepath.endsWith("xls") || filepath.endsWith("xlsx")|| filepath.endsWith("zip")|| filepath.endsWith("ppt") || filepath.endsWith("pptx"))) {
         val item= mapOf(
           "displayName" to docfile.name,
           "filepath" to docfile.path,
